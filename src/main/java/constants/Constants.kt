@@ -2,6 +2,7 @@ package constants
 
 object Constants {
     const val QUERY_FILE = "query.xml"
+    const val CONFIG_FILE = "config.properties"
 
     /**
      * The messages for FAILED_EXECUTE_UPDATE and FAILED_EXECUTE_QUERY are swapped relative to

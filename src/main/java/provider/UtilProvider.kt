@@ -1,0 +1,5 @@
+package provider
+
+class UtilProvider {
+    fun printStackTraceToString(e: Throwable): String = e.stackTraceToString()
+}
