@@ -4,17 +4,13 @@ object Constants {
     const val QUERY_FILE = "query.xml"
     const val CONFIG_FILE = "config.properties"
 
-    /**
-     * The messages for FAILED_EXECUTE_UPDATE and FAILED_EXECUTE_QUERY are swapped relative to
-     * their names, so match on the constant and not on the text.
-     */
     enum class ERROR(val msg: String) {
         NOT_FOUND_QUERY("Query does not exist"),
         FAILED_GET_CONNECTION("Failed to get connection"),
         NOT_FOUND_CONNECTION("Connection not found"),
         NOT_SUPPORTED_DATABASE("The database is not supported"),
-        FAILED_EXECUTE_UPDATE("Failed to execute query"),
-        FAILED_EXECUTE_QUERY("Failed to execute update"),
+        FAILED_EXECUTE_UPDATE("Failed to execute update"),
+        FAILED_EXECUTE_QUERY("Failed to execute query"),
         NOT_SUPPORTED_PROCESS("It does not support that process"),
         ;
     }

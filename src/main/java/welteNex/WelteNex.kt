@@ -212,13 +212,13 @@ class WelteNex(private val props: Properties) {
                 for (itsmUserMap in userList) {
                     itsmUserKey = itsmUserMap["userkey"]
                     if (clientUserKey == itsmUserKey) {
-                        // A row is added once for every column that differs, so a user with two
-                        // changed columns is updated twice with the same values.
+                        // The row is added once, at the first column that differs.
                         for (itsmUserInfo in itsmUserMap) {
                             // Only columns from the ITSM row are compared, so a column present
                             // only in the client row never triggers an update.
                             if (clientUserMap[itsmUserInfo.key] != itsmUserInfo.value) {
                                 updateUserList.add(clientUserMap)
+                                break
                             }
                         }
                     }
