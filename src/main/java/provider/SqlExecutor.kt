@@ -30,12 +30,12 @@ class SqlExecutor {
         try {
             conn.createStatement().use { statement ->
                 val resultSet = statement.executeQuery(sql)
-                val columnCount = resultSet.metaData.columnCount
+                val metaData = resultSet.metaData
                 val rows = mutableListOf<MutableMap<String, Any>>()
                 while (resultSet.next()) {
                     val row = LinkedHashMap<String, Any>()
-                    for (i in 1..columnCount) {
-                        row[resultSet.metaData.getColumnLabel(i).lowercase()] = resultSet.getObject(i)
+                    for (i in 1..metaData.columnCount) {
+                        row[metaData.getColumnLabel(i).lowercase()] = resultSet.getObject(i)
                     }
                     rows.add(row)
                 }
