@@ -33,9 +33,19 @@ class WelteNex(private val props: Properties) {
         }
 
         val target = Constants.TargetConnection.ITSM.code
-        this.itsmConnection = getConnection(target, dbConfig[target]!!)
+        this.itsmConnection = try {
+            getConnection(target, dbConfig[target]!!)
+        } catch (e: Exception) {
+            // The client connection opened above is closed before the error is passed on.
+            if (process == Constants.Process.DIRECT.type) {
+                closeConnection(Constants.TargetConnection.CLIENT.code, clientConnection)
+            }
+            throw e
+        }
 
         try {
+            // The run's ITSM writes are one transaction: committed at the end, rolled back on an error.
+            itsmConnection.autoCommit = false
             if (process == Constants.Process.DIRECT.type) {
                 insertHistory(
                     clientUserList = getClientUserList()
@@ -79,12 +89,13 @@ class WelteNex(private val props: Properties) {
             insertUserRole(
                 separateData = userSeparateData
             )
+            itsmConnection.commit()
         } catch (e: Exception) {
             logger.error(UtilProvider().printStackTraceToString(e))
             e.printStackTrace()
+            itsmConnection.rollback()
+            throw e
         } finally {
-            // If opening the ITSM connection throws, this finally block never runs and an open
-            // client connection is not closed.
             if (process == Constants.Process.DIRECT.type) {
                 closeConnection(Constants.TargetConnection.CLIENT.code, clientConnection)
             }

@@ -2,7 +2,6 @@ package welteNex
 
 import constants.Constants
 import org.junit.jupiter.api.Assertions.assertEquals
-import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.assertThrows
@@ -90,11 +89,11 @@ class WelteNexTest {
     }
 
     @Test
-    fun `an unknown process writes nothing and logs the error`() {
+    fun `an unknown process writes nothing and stops the run`() {
         addUser("itsm", "itsm_if_user", "u1", "Ann")
         props["process"] = "sideways"
 
-        assertTrue(runLogged().contains(Constants.ERROR.NOT_SUPPORTED_PROCESS.msg))
+        assertEquals(Constants.ERROR.NOT_SUPPORTED_PROCESS.msg, assertThrows<Exception> { WelteNex(props).execute() }.message)
         assertEquals(emptyList<String>(), users("itsm_user") + users("itsm_user_history") + roles())
     }
 
