@@ -111,14 +111,13 @@ class WelteNex(private val props: Properties) {
     private fun reflectData(separateData: LinkedHashMap<String, MutableList<MutableMap<String, Any>>>, target: String) {
         logger.info("Reflecting ITSM data start")
 
-        var sql: String
         for (data in separateData) {
             logger.info("Reflecting ITSM data start - ${data.key} process start")
 
             var counter: Long = 0
             for (userMap in data.value) {
                 val parameters = mutableListOf<Any>()
-                sql = ""
+                var sql = ""
 
                 when (data.key) {
                     "insert" -> {
@@ -202,26 +201,22 @@ class WelteNex(private val props: Properties) {
 
         val clientUserKeyList = mutableListOf<Any?>()
         val itsmUserKeyList = mutableListOf<Any?>()
-        var clientUserKey: Any?
-        var itsmUserKey: Any?
 
         for (user in clientUserList) {
-            clientUserKey = user["userkey"]
-            clientUserKeyList.add(clientUserKey)
+            clientUserKeyList.add(user["userkey"])
         }
 
         for (user in userList) {
-            itsmUserKey = user["userkey"]
-            itsmUserKeyList.add(itsmUserKey)
+            itsmUserKeyList.add(user["userkey"])
         }
 
         for (clientUserMap in clientUserList) {
-            clientUserKey = clientUserMap["userkey"]
+            val clientUserKey = clientUserMap["userkey"]
             // The comparison uses equals, so a key read as a number on one side and as a string on
             // the other counts as missing and becomes an insert plus a delete.
             if (clientUserKey in itsmUserKeyList) {
                 for (itsmUserMap in userList) {
-                    itsmUserKey = itsmUserMap["userkey"]
+                    val itsmUserKey = itsmUserMap["userkey"]
                     if (clientUserKey == itsmUserKey) {
                         // The row is added once, at the first column that differs.
                         for (itsmUserInfo in itsmUserMap) {
@@ -240,7 +235,7 @@ class WelteNex(private val props: Properties) {
         }
 
         for (itsmUserMap in userList) {
-            itsmUserKey = itsmUserMap["userkey"]
+            val itsmUserKey = itsmUserMap["userkey"]
             if (itsmUserKey !in clientUserKeyList) {
                 deleteUserList.add(itsmUserMap)
             }
